@@ -220,6 +220,8 @@ public final class BayesianNetwork {
 			assert(rv.nbLocks == 0);
 			nbVarsInCache = 0;	
 		}
+		firstEvaluatedSamples = null;
+		lastEvaluatedSamples = null;
 		nbSamples = newnbsamples;
 	}
 

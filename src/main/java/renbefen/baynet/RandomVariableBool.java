@@ -54,11 +54,11 @@ public abstract class RandomVariableBool extends RandomVariable {
 	}
 
 	public double getError(double confidenceLevel) {
-		// The confidence level is fixed at 95%
-		double alpha = 1 - 0.95;
+		double alpha = 1 - confidenceLevel;
 		int nbsamples = samples.length;
-		// Half-width of the interval, e.g. mean 0.5, z≈1.96, n=4096 gives 0.5*1.96/64 ≈ 0.0153.
-		return mean * NormalDistribution.PhiInverse(1.0 - alpha/2.0) / Math.sqrt(nbsamples);
+		// Half-width of the interval, e.g. mean 0.5, level 0.95 (z≈1.96), n=4096 gives
+		// sqrt(0.25)*1.96/64 ≈ 0.0153.
+		return Math.sqrt(mean * (1 - mean)) * NormalDistribution.PhiInverse(1.0 - alpha/2.0) / Math.sqrt(nbsamples);
 	}
 
 	/**

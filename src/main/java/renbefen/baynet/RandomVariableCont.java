@@ -60,9 +60,9 @@ public abstract class RandomVariableCont extends RandomVariable
 		double[] sortedSamples = samples.clone();
 		Arrays.sort(sortedSamples);
 		
-		// For 100 samples and beta 0.95 the index is 96, the 97th smallest value. Indices past the
+		// For 100 samples and beta 0.95 the index is 95, the 96th smallest value. Indices past the
 		// end are clamped to the largest value.
-		int i = (int)(beta * sortedSamples.length)+1;
+		int i = (int)(beta * sortedSamples.length);
 		if(i>=sortedSamples.length)i=sortedSamples.length-1;
 		this.value_icdf = sortedSamples[i];
 	}

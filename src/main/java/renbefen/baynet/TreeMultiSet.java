@@ -65,9 +65,7 @@ public class TreeMultiSet<K> implements Comparable<TreeMultiSet<K>>, Iterable<Ma
 	{
 		for(Map.Entry<K, AtomicInteger> entry: multiset.data.entrySet())
 		{
-			// This goes through add, so entries that fall to 0 are kept in the map, unlike with
-			// remove.
-			add(entry.getKey(), -entry.getValue().get());
+			remove(entry.getKey(), entry.getValue().get());
 		}
 	}
 
@@ -105,7 +103,8 @@ public class TreeMultiSet<K> implements Comparable<TreeMultiSet<K>>, Iterable<Ma
         
         @SuppressWarnings("unchecked")
 		final TreeMultiSet<K> other = (TreeMultiSet<K>) obj;
-        if (this.data != other.data && (this.data == null || !this.data.equals(other.data)))
+        // Counts are AtomicIntegers, which equal only themselves, so the entries are compared by value.
+        if (this.data != other.data && (this.data == null || this.compareTo(other) != 0))
         {
             return false;
         }
@@ -115,7 +114,7 @@ public class TreeMultiSet<K> implements Comparable<TreeMultiSet<K>>, Iterable<Ma
     @Override
     public int hashCode()
     {
-        return this.data.hashCode();
+        return this.data.keySet().hashCode();
     }
 
 
