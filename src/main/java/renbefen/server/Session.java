@@ -5,7 +5,7 @@ import renbefen.baynet.RandomVariableCont;
 import renbefen.baynet.RandomVariableContRoot;
 import renbefen.model.Domain;
 import renbefen.model.Goal;
-import renbefen.model.HeuristicHmax;
+import renbefen.model.HeuristicHmax2;
 import renbefen.model.State;
 import renbefen.model.SuccessorsGenerator;
 import renbefen.model.World;
@@ -14,7 +14,7 @@ import renbefen.parser.ProblemParser;
 import renbefen.planner.AbstractAction;
 import renbefen.planner.AbstractHeuristic;
 import renbefen.planner.AbstractState;
-import renbefen.planner.NonCondPlanner;
+import renbefen.planner.NonCondPlannerOld;
 import renbefen.planner.Plan;
 
 import java.io.BufferedReader;
@@ -327,7 +327,7 @@ public class Session implements Runnable {
 	public void replan() {
 		System.out.println("Replanning ...");
 		System.out.println("  ----------" + "\u001B[34m");
-		NonCondPlanner planner = new NonCondPlanner();
+		NonCondPlannerOld planner = new NonCondPlannerOld();
 		planner.alpha = ProbabilitySuccessThreshold;
 		planner.beta = ProbabilitySuccessThreshold;
 		planner.nbMaxThreads = 1;
@@ -339,7 +339,7 @@ public class Session implements Runnable {
 		bnPlanning.activateCompareSamples();
 		initialStateForPlanning.changeVarsBayesianNet(bnPlanning);
 		
-		AbstractHeuristic h = new HeuristicHmax();
+		AbstractHeuristic h = new HeuristicHmax2();
 		SuccessorsGenerator sg = new SuccessorsGenerator();
 		Plan newplan = planner.generatePlan(world, initialStateForPlanning, goal, h, sg, bnPlanning);
 
