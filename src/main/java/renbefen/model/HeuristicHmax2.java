@@ -179,8 +179,12 @@ public class HeuristicHmax2 extends AbstractHeuristic
 		//Get the earliest time at which all subgoals are satisfied
 		double satisfiedtime = 0;
 		Goal goal = (Goal)abstractGoal;
-		for (SubGoal sg: goal.subgoals)
+		for (int g=0; g<goal.subgoals.size(); g++)
 		{
+			SubGoal sg = goal.subgoals.get(g);
+			// An aborted subgoal is met.
+			if (state.abortedObjectives!=null && state.abortedObjectives[g])
+				continue;
 			double time = sg.getMinSatisfiedTime(literalMinTimes, functionMinTimes);
 			if (time>sg.deadline*1.05)   //allow 5% slack over the deadline
 				time = Double.POSITIVE_INFINITY;

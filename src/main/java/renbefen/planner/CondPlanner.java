@@ -17,7 +17,7 @@ import java.util.TreeSet;
 /**
  * implements a conditional anytime probabilistic planner which extracts conditional plans from solution plans found by a non-conditional anytime probabilistic planner
  */
-public class CondPlanner extends NonCondPlanner
+public class CondPlanner extends NonCondPlannerOld
 {
 	/** class for representing an action with a given state */
 	static class Transition implements Comparable<Transition>
@@ -82,7 +82,7 @@ public class CondPlanner extends NonCondPlanner
 	
 	/** generates a conditional plan starting from state s0, so as to make the probability that all goals are satisfied by the deadline
 	 *  over all non-conditional plans
-	 * @see NonCondPlanner#generatePlan
+	 * @see NonCondPlannerOld#generatePlan
 	 */
 	public ConditionalPlan generateConditionalPlan(
 		AbstractWorld world,

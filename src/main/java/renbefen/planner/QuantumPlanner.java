@@ -222,11 +222,11 @@ public class QuantumPlanner extends Planner {
 			}
 			else
 			{
-				double h = heuristic.evaluateFinalCost(state, world, goal);
+				double h = heuristic.evaluateFinalCost(s2, world, goal);
 				values[optionindex] = new double[bn.nbSamples];
 				Arrays.fill(values[optionindex], h);
 				probsucc[optionindex] = new double[bn.nbSamples];
-				// For an unexplored successor, the heuristic fills the values. A successor at or
+				// For an unexplored successor, its heuristic fills the values. A successor at or
 				// beyond the horizon counts as solved and keeps probsucc 0.
 				if (s2.maxTime.mean < maxHorizonPlan)
 				{
@@ -262,7 +262,7 @@ public class QuantumPlanner extends Planner {
 				}
 				else
 				{
-					double h = heuristic.evaluateFinalCost(state, world, goal);
+					double h = heuristic.evaluateFinalCost(transition.state, world, goal);
 					values[optionindex] = new double[bn.nbSamples];
 					Arrays.fill(values[optionindex], h);
 					probsucc[optionindex] = new double[bn.nbSamples];
