@@ -6,18 +6,14 @@ public class OutputNumericDef extends OutputDef
 {
 	protected int numeric;
 	protected ArrayList<ExpObject> objects;
-	private EffectDefNumericGA generatedEffect;
+	private String numeric_change;
 	
 	
 	public OutputNumericDef(Domain domain, int numeric, ArrayList<ExpObject> objects, String numeric_change)
 	{
 		this.numeric=numeric;
 		this.objects=objects;
-		// Built once and shared: generateEffectDef only sets the concept, so every call returns
-		// this same object, keeping the last concept given.
-		generatedEffect = new EffectDefNumericGA(
-			RefTimePoint.end,
-			numeric, objects, numeric_change);
+		this.numeric_change=numeric_change;
 	}
 
 
@@ -32,6 +28,10 @@ public class OutputNumericDef extends OutputDef
 	@Override
 	public EffectDef generateEffectDef(String concept)
 	{
+		// Each call builds its own effect, so each keeps its concept.
+		EffectDefNumericGA generatedEffect = new EffectDefNumericGA(
+			RefTimePoint.end,
+			numeric, objects, numeric_change);
 		generatedEffect._associatedConcept=concept;
 		return generatedEffect;
 	}
