@@ -3,14 +3,21 @@ package renbefen.simulator;
 import renbefen.baynet.BayesianNetwork;
 import renbefen.model.Action;
 import renbefen.model.Fcm;
+import renbefen.model.HeuristicHmax2;
 import renbefen.model.State;
+import renbefen.model.SuccessorsGenerator;
 import renbefen.model.World;
+import renbefen.parser.DomainParser;
+import renbefen.parser.ProblemParser;
 import renbefen.planner.AbstractAction;
 import renbefen.planner.AbstractFcm;
 import renbefen.planner.AbstractFcmOrAction;
 import renbefen.planner.AbstractState;
 import renbefen.planner.AbstractWorld;
+import renbefen.planner.NonCondPlannerExec;
+import renbefen.planner.PlanExec;
 
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -199,6 +206,36 @@ public class Simulator {
 
 
     public double getTime() { return time; }
+
+    /**
+     * Plans the problem of the domain, runs the plan, and plans again from the state reached
+     * whenever the user leaves the plan. With a port, messages also go to that port on this
+     * machine.
+     */
+    public static void main(String[] args) throws Exception {
+        World world = new World(new DomainParser(new FileReader(args[0])).Domain());
+        ProblemParser pparser = new ProblemParser(new FileReader(args[1]));
+        pparser.Objects(world);
+        pparser.WorldState(world);
+        AbstractState state = pparser.InitState(world);
+        pparser.Goal(world);
+        BayesianNetwork bn = new BayesianNetwork();
+        world.staticmodel.initRanVars(bn.getZero(), bn.getZero());
+        ((State)state).initRanVars(bn.getZero(), bn.getZero());
+        bn.activateCompareSamples();
+        Socket socket = args.length > 2 ? new Socket("localhost", Integer.parseInt(args[2])) : null;
+        // One scanner for every run, as a scanner reads ahead of what it returns.
+        Scanner sc = new Scanner(System.in);
+
+        while (state != null) {
+            PlanExec plan = new NonCondPlannerExec().generatePlan(world, state, pparser.goal, new HeuristicHmax2(), new SuccessorsGenerator(), bn);
+            if (plan == null) break;
+            Simulator simulator = new Simulator(world, state, new Executor(plan), bn, socket);
+            simulator.sc = sc;
+            state = simulator.run();
+        }
+        if (socket != null) socket.close();
+    }
 
     public static enum Mode{ ModeRandom, ModeMeam }
 
