@@ -99,8 +99,13 @@ public class ModelTest
 		p.goal.evaluate(s1, p.bn);
 		assertEquals(1, p.goal.lastProbSuccess, 0);
 		assertEquals(256, p.goal.lastGoalTestSamples.length);
-		s1.abortedObjectives = new boolean[] {true};
-		assertTrue(p.goal.isSatisfied(p.state.clone()) == false && p.goal.nbRemainingSubGoals(s1) == 0);
+		// An aborted subgoal counts as met.
+		State aborted = p.state.clone();
+		aborted.abortedObjectives = new boolean[] {true};
+		assertFalse(p.goal.isSatisfied(p.state));
+		assertTrue(p.goal.isSatisfied(aborted));
+		p.goal.evaluate(aborted, p.bn);
+		assertEquals(1, p.goal.lastProbSuccess, 0);
 	}
 
 	@Test
