@@ -33,8 +33,10 @@ public class Goal extends AbstractGoal
 	{
 		if (lastGoalTestSamples == null || lastGoalTestSamples.length != bn.nbSamples)
 			lastGoalTestSamples = new boolean[bn.nbSamples];
-		Arrays.fill(lastGoalTestSamples, isSatisfied(abstractState));
-		lastProbSuccess = countOnTime((State)abstractState, bn, lastGoalTestSamples);
+		boolean satisfied = isSatisfied(abstractState);
+		Arrays.fill(lastGoalTestSamples, satisfied);
+		// Times are sampled only where the content already meets the goal.
+		lastProbSuccess = satisfied ? countOnTime((State)abstractState, bn, lastGoalTestSamples) : 0;
 	}
 
 	/** The share of samples where each subgoal not aborted has its valid time by its deadline. */
