@@ -14,7 +14,7 @@ public abstract class Planner
 	public long maxPlanningTime = 60000;
 	public int maxStates = 100000;
 	/** upper bound on the makespan of the search nodes */
-	public double maxHorizonPlan = 100000;
+	public double maxHorizonPlan = 1000;
 	public int debugLevel = 0;
 
 	public long lastStartTime;

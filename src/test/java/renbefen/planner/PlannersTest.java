@@ -69,22 +69,26 @@ public class PlannersTest
 		assertTrue(planner.generatePlan(lost.world, lost.state, lost.goal).isEmpty());
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void quantumPlannersSolveTheInitialState() throws Exception
 	{
-		Problems p = new Problems(GOAL);
+		// A shortcut A-C makes a ring: a trial that takes a detour can no longer meet the deadline.
+		String world = Problems.WORLD.replace("}", "Link(A, C); Link(C, A); Distance(A, C) = 5; Distance(C, A) = 5; }");
+		Problems p = new Problems(Problems.DOMAIN, "Objects{ Location A, B, C; Object packet, box; Robot robot; }", world,
+			Problems.STATE.replace("}", "PosObject(box) = C; }"), "Goal{ PosObject(packet) == A; PosObject(box) == B[60]; }");
+		p.bn.nbSamples = 64;
 		p.bn.activateCompareSamples();
 		QuantumPlanner qp = new QuantumPlanner();
 		Map<AbstractState, QuantumPlanner.StateInfo> policy = qp.generatePolicy(p.world, p.state, p.goal, new HeuristicHmax2(), new SuccessorsGenerator(), p.bn);
 		assertTrue(policy.get(p.state).solved);
 		assertEquals(1.0, policy.get(p.state).probSuccMean, 0.01);
-		assertEquals(36, policy.get(p.state).valueMean, 2);
+		assertEquals(60, policy.get(p.state).valueMean, 3);
 
 		SimpleQuantumPlanner sqp = new SimpleQuantumPlanner();
 		Map<AbstractState, SimpleQuantumPlanner.StateInfo> spolicy = sqp.generatePolicy(p.world, p.state, p.goal, new HeuristicHmax2(), new SuccessorsGenerator(), p.bn);
 		assertTrue(spolicy.get(p.state).solved);
 		assertEquals(1.0, spolicy.get(p.state).probSucc, 0.01);
-		assertEquals(36, spolicy.get(p.state).value, 2);
+		assertEquals(60, spolicy.get(p.state).value, 3);
 	}
 
 	@Test
