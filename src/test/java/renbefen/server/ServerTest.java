@@ -58,6 +58,9 @@ public class ServerTest
 			assertEquals("", send("RequestActions"));
 			assertEquals("#Commande non reconnue : Hello", send("Hello"));
 			assertEquals("error", send("Goal{ PosObject(nothing) == A; }"));
+			// A character that no token matches answers error too, and the session goes on.
+			assertEquals("error", send("Goal{ PosObject(packet) == A[100] % }"));
+			assertEquals("error", send("domain <default>"));
 
 			sendProblem("Goal{ PosObject(packet) == A[10]; }");
 			assertEquals("failure", send("RequestActions"));
