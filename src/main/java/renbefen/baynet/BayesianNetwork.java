@@ -34,13 +34,16 @@ public final class BayesianNetwork {
 	public BayesianNetwork() { zero = (RandomVariableCont) add(zero); }
 
 	/**
-	 * Every variable needs its comparison samples before the samples-ordered set can compare it.
+	 * Every variable needs its comparison samples before the samples-ordered set can compare it, so
+	 * the set is filled anew from them.
 	 */
 	public void activateCompareSamples() {
 		compareSamples = true;
 		// Preevaluate everything
+		variablesBySamples.clear();
 		for(RandomVariable rv:variables) {
 			rv.preevaluate(nbSamples);
+			variablesBySamples.add(rv);
 		}
 	}
 
@@ -103,7 +106,7 @@ public final class BayesianNetwork {
 			rv.evaluate(nbSamples);
 			rv.compute_iCDF(beta);
 		}
-		nbVarEvaluations++;
+		synchronized (this) { nbVarEvaluations++; }
 	
 		
 		if(rv.canSamplesBeUncached()) {
@@ -118,7 +121,7 @@ public final class BayesianNetwork {
 					firstEvaluatedSamples = firstEvaluatedSamples.nextEvaluatedSamples;
 					firstEvaluatedSamples.previousEvaluatedSamples = null;
 
-					todelete.clearSamples();
+					if(todelete.canSamplesBeUncached()) todelete.clearSamples();
 					todelete.nextEvaluatedSamples = null;
 					assert(todelete.previousEvaluatedSamples == null);
 					nbVarsInCache--;
@@ -152,7 +155,7 @@ public final class BayesianNetwork {
 	 * @param randvar
 	 * @return A random variable
 	 */
-	public final RandomVariable add(final RandomVariable randvar) {
+	public final synchronized RandomVariable add(final RandomVariable randvar) {
 		// First try : it is already in the network.
 		if(variables.contains(randvar)) {
 			return randvar;
@@ -250,6 +253,8 @@ public final class BayesianNetwork {
 		BayesianNetwork bncopy = new BayesianNetwork();
 		// Only definitions merge, so each copy keeps the original's id.
 		bncopy.compareSamples = false;
+		bncopy.nbSamples = nbSamples;
+		bncopy.beta = beta;
 
 		// Walks in id order, so each parent (lower id) is copied before its children look it up.
 		for(RandomVariable rv: variables) {

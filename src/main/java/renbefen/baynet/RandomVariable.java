@@ -19,7 +19,7 @@ public abstract class RandomVariable implements Comparable<RandomVariable> {
 
 	/**
 	 * While above zero the variable stays out of the network's LRU list and its samples are never
-	 * evicted.
+	 * evicted; one locked while in the list leaves it when it reaches the head.
 	 */
 	protected int nbLocks = 0;
 

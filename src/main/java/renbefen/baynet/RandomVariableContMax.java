@@ -1,5 +1,6 @@
 package renbefen.baynet;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -21,11 +22,11 @@ public class RandomVariableContMax extends RandomVariableCont
 	{
 		super.preevaluate(nbSampleInBN);
 	
-		// Starting from 0 means any position where every parent is negative yields 0. Parents must
-		// be preevaluated before this call.
+		// Starting from -infinity, each position is the largest parent value. Parents must be
+		// preevaluated before this call.
 		for(int i=0;i<samplesToCompare.length;i++)
 		{
-			samplesToCompare[i]=0;
+			samplesToCompare[i]=Double.NEGATIVE_INFINITY;
 		}
 		
 		for(RandomVariable rv:parents)
@@ -44,9 +45,10 @@ public class RandomVariableContMax extends RandomVariableCont
 	public void evaluate(int nbSamples) 
 	{
 		if(this.samples!=null && this.samples.length==nbSamples) return;
-		// A new array is already zero, the same starting value used by preevaluate. Each parent
-		// must hold at least nbSamples evaluated samples, aligned by index.
+		// Starts from -infinity, as preevaluate does. Each parent must hold at least nbSamples
+		// evaluated samples, aligned by index.
 		double[] samples = new double[nbSamples];
+		Arrays.fill(samples, Double.NEGATIVE_INFINITY);
 		// filled locally, this.samples is only set once complete
 		
 		for(RandomVariable rv:parents)

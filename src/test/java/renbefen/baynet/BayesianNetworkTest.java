@@ -43,6 +43,14 @@ public class BayesianNetworkTest
 		RandomVariableBoolCompare c = (RandomVariableBoolCompare) bn.add(
 			new RandomVariableBoolCompare(x, RandomVariableBoolCompare.CompareOperator.LT, y));
 		assertEquals(0.5, c.mean, 0.05);
+
+		// A max of variables that are below zero is the largest of them, not zero.
+		RandomVariableCont nx = root(bn, "nx", -10, 2);
+		RandomVariableCont ny = root(bn, "ny", -20, 2);
+		RandomVariableCont nz = (RandomVariableCont) bn.add(new RandomVariableContMax(nx, ny));
+		assertEquals(-10, nz.mean, 0.5);
+		for (int i = 0; i < nz.samplesToCompare.length; i++)
+			assertEquals(Math.max(nx.samplesToCompare[i], ny.samplesToCompare[i]), nz.samplesToCompare[i], 0);
 	}
 
 	@Test
@@ -50,6 +58,8 @@ public class BayesianNetworkTest
 	{
 		BayesianNetwork bn = new BayesianNetwork();
 		bn.compareSamples = false;
+		bn.nbSamples = 100;
+		bn.beta = 0.5;
 		RandomVariableCont x = root(bn, "x", 10, 2);
 		RandomVariableCont y = root(bn, "y", 5, 1);
 		RandomVariableCont s = (RandomVariableCont) bn.add(new RandomVariableContSum(x, y));
@@ -61,6 +71,10 @@ public class BayesianNetworkTest
 		RandomVariable scopy = copy.getRanVarWithSameId(s);
 		assertEquals(s.getID(), scopy.getID());
 		assertEquals(s.definitionString(), scopy.definitionString());
+		// The copy draws as many samples and takes its quantile at the same beta.
+		RandomVariableCont xcopy = (RandomVariableCont) copy.getRanVarWithSameId(x);
+		assertEquals(100, xcopy.samples.length);
+		assertEquals(10, xcopy.value_icdf, 1.5);
 		assertEquals(Set.of(x, y, s), bn.getAncestorsSubNet(Collections.singleton(s)));
 
 		// Only the two most recently estimated sums keep their samples.
@@ -73,6 +87,11 @@ public class BayesianNetworkTest
 		assertNull(b.samples);
 		assertNotNull(a.samples);
 		assertNotNull(x.samples);
+
+		// A locked variable keeps its samples when it reaches the head of the cache.
+		a.lock();
+		bn.add(new RandomVariableContSum(a, y));
+		assertNotNull(a.samples);
 	}
 
 	@Test
