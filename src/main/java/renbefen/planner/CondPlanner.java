@@ -39,9 +39,8 @@ public class CondPlanner extends NonCondPlannerOld
 		double stateFinalCostMean=Double.NaN;
 		/**
 		 * Transitions are ordered by ascending successor mean cost, then by action. A NaN
-		 * difference fails both tests and falls through to the action order. Two transitions with
-		 * equal cost and equal action compare as equal, so the TreeSet sort step keeps only one of
-		 * them.
+		 * difference fails both tests and falls through to the action order. The sort step keeps
+		 * transitions that compare as equal, in their order.
 		 */
 		public int compareTo(Transition o)
 		{
@@ -111,10 +110,11 @@ public class CondPlanner extends NonCondPlannerOld
 		// reset number of decisions
 		nbDecisions=0;
 		
-		// warn if no final state	
+		// warn if no final state: there is then no conditional plan
 		if (F.isEmpty())
 		{
 			System.out.println("Warning: no final state which satisfies the goal was found.");
+			return null;
 		}
 				
 		// recuperer pour chaque etat de chaque plan le meilleur resume trouve
@@ -232,9 +232,7 @@ public class CondPlanner extends NonCondPlannerOld
 			}
 			
 			// sort transitions (to make sure that candidate actions are calculated last and invalid ones (no decision time) are calcualted last
-			TreeSet<Transition> sortedTrans=new TreeSet<Transition>(si.transitions);
-			si.transitions.clear();
-			si.transitions.addAll(sortedTrans);
+			si.transitions.sort(null);
 			
 			// calculate decision time for each action
 			double[][] times=new double[si.transitions.size()][bn.nbSamples];

@@ -223,6 +223,9 @@ public class NonCondPlannerExec extends Planner
 				{
 					n1 = open.pollFirst();
 				}
+				// another thread took the last open state since the loop test
+				if(n1 == null)
+					continue;
 				
 				synchronized(checkOpen) 
 				{
@@ -333,17 +336,25 @@ public class NonCondPlannerExec extends Planner
 					// if this is not the case than n2 is a new state
 					
 					// check if n2 is in close
-					if(!close.contains(n2)) // TODO: synchronized(close)
+					boolean closed;
+					synchronized(close) 
+					{
+						closed = close.contains(n2);
+					}
+					if(!closed)
 					{
 						boolean ajouteraopen = true;
 						
 						// already exist in open ? path with lower cost ?
-						if(checkOpen.contains(n2))
+						AbstractState n3;
+						synchronized(checkOpen) 
 						{
 							// checkOpen uses the states' natural order, so the equal element found
 							// by contains() is the first element of this tail set.
-							AbstractState n3 = checkOpen.tailSet(n2).first();
-							
+							n3 = checkOpen.contains(n2) ? checkOpen.tailSet(n2).first() : null;
+						}
+						if(n3 != null)
+						{
 							if(n2.g < n3.g) 
 							{
 								// replace n3 (gold)
@@ -365,19 +376,20 @@ public class NonCondPlannerExec extends Planner
 						// States with the same kernel share one best cost. A successor is dropped
 						// unless its cost is strictly lower than every earlier one with that
 						// kernel, even if the earlier state is already closed.
-						Double bestCost = kernelsBestCost.get(s2);
-						
-						if(bestCost != null && s2.costTotal.value_icdf >= bestCost) 
+						synchronized(kernelsBestCost) 
 						{
-							if(debugLevel > 3)
-								System.out.println("Another better state (" + bestCost +") with the same kernel already exists !");
+							Double bestCost = kernelsBestCost.get(s2);
+							
+							if(bestCost != null && s2.costTotal.value_icdf >= bestCost) 
+							{
+								if(debugLevel > 3)
+									System.out.println("Another better state (" + bestCost +") with the same kernel already exists !");
 
-							ajouteraopen = false;
-						} 
-						else 
-						{
-							// insert the new best cost
-							synchronized(kernelsBestCost) {
+								ajouteraopen = false;
+							} 
+							else 
+							{
+								// insert the new best cost
 								kernelsBestCost.put(s2, s2.costTotal.value_icdf);
 							}
 						}
@@ -415,10 +427,13 @@ public class NonCondPlannerExec extends Planner
 			{
 				String costs = "\t";
 				
-				if(!open.isEmpty()) 
+				synchronized(open) 
 				{
-					AbstractState state = open.first();
-					costs = "\tg/f=" + (int)state.g + "/" + (int)state.f;
+					if(!open.isEmpty()) 
+					{
+						AbstractState state = open.first();
+						costs = "\tg/f=" + (int)state.g + "/" + (int)state.f;
+					}
 				}
 				
 				System.out.println(

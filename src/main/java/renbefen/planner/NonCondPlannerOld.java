@@ -379,8 +379,11 @@ public class NonCondPlannerOld extends Planner
 
 					// close uses the states' natural ordering, so an equal state already explored
 					// is skipped whatever its cost.
-					if (close.contains(n2))
-						continue;
+					synchronized(close)
+					{
+						if (close.contains(n2))
+							continue;
+					}
 					
 					boolean ajouteraopen = true; // Put here the fact that this state is new or has a better cost than a state already found
 
@@ -388,10 +391,14 @@ public class NonCondPlannerOld extends Planner
 					// checkOpen uses natural ordering, so tailSet(n2).first() is the open state
 					// equal to n2. When n2 is cheaper, the old entry leaves both sets and n2 is
 					// inserted instead.
-					if (checkOpen.contains(n2))
+					AbstractState n3;
+					synchronized(checkOpen)
+					{
+						n3 = checkOpen.contains(n2) ? checkOpen.tailSet(n2).first() : null;
+					}
+					if (n3 != null)
 					{
 						// a node has the same state (already in the open list)
-						AbstractState n3 = checkOpen.tailSet(n2).first();
 
 						// if a node has the same state in the open list with a
 						// lower cost: reject this new node
@@ -417,18 +424,18 @@ public class NonCondPlannerOld extends Planner
 					}
 					
 					// a state with the same kernel and a lower or equal cost was already generated
-					Double bestCost = kernelsBestCost.get(s2);
-					// kernelsBestCost groups states by kernel; a new state is kept only if
-					// strictly cheaper than the best cost recorded for its kernel.
-					if (bestCost!=null && s2.costTotal.value_icdf >= bestCost)
+					synchronized(kernelsBestCost)
 					{
-						if (debugLevel>3)
-							System.out.println("Another better state (" + bestCost + ") with the same kernel already exists !");
-						ajouteraopen = false;
-					}
-					else
-					{
-						synchronized(kernelsBestCost)
+						Double bestCost = kernelsBestCost.get(s2);
+						// kernelsBestCost groups states by kernel; a new state is kept only if
+						// strictly cheaper than the best cost recorded for its kernel.
+						if (bestCost!=null && s2.costTotal.value_icdf >= bestCost)
+						{
+							if (debugLevel>3)
+								System.out.println("Another better state (" + bestCost + ") with the same kernel already exists !");
+							ajouteraopen = false;
+						}
+						else
 						{
 							kernelsBestCost.put(s2, s2.costTotal.value_icdf);
 						}
@@ -472,10 +479,13 @@ public class NonCondPlannerOld extends Planner
 					if (tailleclose%1000==0)
 					{
 						String costs = "\t";
-						if (!open.isEmpty())
+						synchronized(open)
 						{
-							AbstractState state = open.first();
-							costs = "\tg/f="+((int)(state.g))+"/"+((int)(state.f));
+							if (!open.isEmpty())
+							{
+								AbstractState state = open.first();
+								costs = "\tg/f="+((int)(state.g))+"/"+((int)(state.f));
+							}
 						}
 						System.out.println("==>> |S|="+close.size()+"/"+(open.size()+close.size())+"\t"
 											+"|RV|="+bn.getNbRanVars()+"\t"

@@ -6,6 +6,7 @@ import renbefen.util.Sample;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Random;
@@ -33,7 +34,7 @@ public class QuantumPlanner extends Planner {
 	private AbstractSuccessorsGenerator succsgen;
 	private BayesianNetwork bn;
 
-	private TreeMap<AbstractState, StateInfo> states = new TreeMap<AbstractState, StateInfo>();
+	private Map<AbstractState, StateInfo> states = Collections.synchronizedMap(new TreeMap<AbstractState, StateInfo>());
 	private StateInfo s0info;
 
 	private boolean interrupted = false;
@@ -61,7 +62,7 @@ public class QuantumPlanner extends Planner {
         public double[] lambdaMin;
         public double[] lambdaMax;
 
-		public boolean solved = false;
+		public volatile boolean solved = false;
 	}
 
 	public void clearTemporaryData()
@@ -127,7 +128,7 @@ public class QuantumPlanner extends Planner {
 		Sample[] sortedSamples = new Sample[bn.nbSamples];
 		for (int i=0; i < sortedSamples.length; ++i) sortedSamples[i] = new Sample();
 
-		while (nbIterationDone <= nbMaxTrials && !states.get(s0).solved)
+		while (nbIterationDone < nbMaxTrials && !states.get(s0).solved)
 		{
 			if (lastPlanningDuration >= maxPlanningTime)
 			{
@@ -163,7 +164,7 @@ public class QuantumPlanner extends Planner {
 				updateState(curstate, sortedSamples);
 			}
 
-			++nbIterationDone;
+			synchronized (this) { ++nbIterationDone; }
 
 			if (nbIterationDone % 1 == 0)
 			{
@@ -176,21 +177,29 @@ public class QuantumPlanner extends Planner {
 
 	private AbstractState updateState(AbstractState state, Sample[] sortedSamples)
 	{
-		StateInfo si = states.get(state);
-		// An unseen state starts with zero values and probSucc 1 for every sample.
-		if (si == null) states.put(state, si = new StateInfo(bn.nbSamples));
-
-		goal.evaluate(state, bn);
-
-		// The goal is reached. Value takes the sampled maxTime array without copying it, probSucc
-		// is 1 or 0 per sample, and null ends the descent.
-		if (goal.lastProbSuccess > alpha)
+		StateInfo si;
+		synchronized (states)
 		{
-			si.value = state.maxTime.samples;
-			si.probSucc = new double[bn.nbSamples];
-			for (int i=0; i < bn.nbSamples; ++i) si.probSucc[i] = goal.lastGoalTestSamples[i]?1.0:0.0;
-			if (!si.solved) { si.solved = true; nbSolved++; }
-			return null;
+			si = states.get(state);
+			// An unseen state starts with zero values and probSucc 1 for every sample.
+			if (si == null) states.put(state, si = new StateInfo(bn.nbSamples));
+		}
+
+		// The goal keeps its result in shared fields, read here under its lock.
+		synchronized (goal)
+		{
+			goal.evaluate(state, bn);
+
+			// The goal is reached. Value takes the sampled maxTime array without copying it,
+			// probSucc is 1 or 0 per sample, and null ends the descent.
+			if (goal.lastProbSuccess > alpha)
+			{
+				si.value = state.maxTime.samples;
+				si.probSucc = new double[bn.nbSamples];
+				for (int i=0; i < bn.nbSamples; ++i) si.probSucc[i] = goal.lastGoalTestSamples[i]?1.0:0.0;
+				synchronized (this) { if (!si.solved) { si.solved = true; nbSolved++; } }
+				return null;
+			}
 		}
 
 		Collection<AbstractAction> actions = succsgen.getApplyableActions(bn, world, state, goal);
@@ -262,15 +271,16 @@ public class QuantumPlanner extends Planner {
 				}
 				else
 				{
+					// An unknown outcome adds its heuristic and probSucc 1, weighted like the others.
 					double h = heuristic.evaluateFinalCost(transition.state, world, goal);
-					values[optionindex] = new double[bn.nbSamples];
-					Arrays.fill(values[optionindex], h);
-					probsucc[optionindex] = new double[bn.nbSamples];
-					Arrays.fill(probsucc[optionindex], 1);
+					for (int i=0; i < bn.nbSamples; ++i)
+					{
+						values[optionindex][i] += transition.probability * h;
+						probsucc[optionindex][i] += transition.probability;
+					}
 					if (transition.state.maxTime.mean < maxHorizonPlan)
 					{
 						succsSolved[optionindex] = false;
-						Arrays.fill(probsucc[optionindex], 1);
 					}
 				}
 			}
@@ -289,8 +299,11 @@ public class QuantumPlanner extends Planner {
 		double[] decisionsMin = new double[nboptions];
 		double[] decisionsMax = new double[nboptions];
 		int[] decisionsMaxIndex = new int[nboptions];
+		// The times of each option in sample order, as values and probsucc are
+		double[][] sampleTimes = new double[nboptions][];
 		for (optionindex=0; optionindex < nboptions; ++optionindex)
 		{
+			sampleTimes[optionindex] = times[optionindex].clone();
 			// Sort samples for optimised probability calculations
 			for (int i=0; i < sortedSamples.length; ++i)
 			{ 
@@ -417,7 +430,7 @@ public class QuantumPlanner extends Planner {
 			for (optionindex=0; optionindex<nboptions;++optionindex)
 			{
 				// Candidate startable time max(t_i, start of decision interval)
-				double startableTime = times[optionindex][sampleindex];
+				double startableTime = sampleTimes[optionindex][sampleindex];
 				// An option cannot start before its decision interval opens, so the start is
 				// clamped to decisionsMin.
 				if (startableTime < decisionsMin[optionindex]) startableTime = decisionsMin[optionindex];
@@ -451,9 +464,12 @@ public class QuantumPlanner extends Planner {
 		}
 		si.valueMean /= bn.nbSamples;
 		si.probSuccMean /= bn.nbSamples;
-		if (!si.solved && allSuccSolved)
+		synchronized (this)
 		{
-			si.solved = true; nbSolved++;
+			if (!si.solved && allSuccSolved)
+			{
+				si.solved = true; nbSolved++;
+			}
 		}
 
 		// Choose next state of trajectory by sampling

@@ -5,6 +5,7 @@ import renbefen.baynet.RandomVariableCont;
 import renbefen.util.Sample;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class SimpleQuantumPlanner extends Planner
     private AbstractSuccessorsGenerator succsgen;
     private BayesianNetwork bn;
     
-    private TreeMap<AbstractState, StateInfo> states;
+    private Map<AbstractState, StateInfo> states;
     private StateInfo s0info;
     
     private boolean interrupted = false; 
@@ -37,7 +38,7 @@ public class SimpleQuantumPlanner extends Planner
     
     public SimpleQuantumPlanner()
     {
-        states = new TreeMap<AbstractState, StateInfo>();
+        states = Collections.synchronizedMap(new TreeMap<AbstractState, StateInfo>());
 
         this.debugLevel = 1; 
     }
@@ -135,9 +136,8 @@ public class SimpleQuantumPlanner extends Planner
         for (int i=0; i<sortedSamples.length; i++)
             sortedSamples[i] = new Sample(); // Init
         
-        // Trials continue until s0 is solved or the trial count passes nbMaxTrials. Because the
-        // test is <=, one trial more than nbMaxTrials can run.
-        while (nbIterationDone <= nbMaxTrials && !s0info.solved)
+        // Trials continue until s0 is solved or nbMaxTrials trials have run.
+        while (nbIterationDone < nbMaxTrials && !s0info.solved)
         {
             if (debugLevel >= 2)
                 System.out.println("TRIAL #"+nbIterationDone);
@@ -206,7 +206,7 @@ public class SimpleQuantumPlanner extends Planner
             if (debugLevel >= 2)
                 System.out.println("=================================================\n");
             
-            nbIterationDone++;
+            synchronized (this) { nbIterationDone++; }
 
             if (nbIterationDone % 100==0)
             {
@@ -222,21 +222,31 @@ public class SimpleQuantumPlanner extends Planner
     
     private AbstractState updateState(AbstractState state, Sample[] sortedSamples)
     {
-        StateInfo si = states.get(state);
-
-        if (si == null)
+        StateInfo si;
+        synchronized (states)
         {
-            // A state first seen here starts with the pessimistic value 2*maxHorizonPlan. Its id
-            // is the map size at insertion.
-            si = new StateInfo(2 * maxHorizonPlan, 0.0);
-            si.id = states.size();
-            states.put(state, si);
+            si = states.get(state);
+
+            if (si == null)
+            {
+                // A state first seen here starts with the pessimistic value 2*maxHorizonPlan. Its
+                // id is the map size at insertion.
+                si = new StateInfo(2 * maxHorizonPlan, 0.0);
+                si.id = states.size();
+                states.put(state, si);
+            }
         }
 
-        goal.evaluate(state, bn);
+        // The goal keeps its result in a shared field, so it is read under the goal's lock.
+        double probSuccess;
+        synchronized (goal)
+        {
+            goal.evaluate(state, bn);
+            probSuccess = goal.lastProbSuccess;
+        }
 
         // Goal state is reached
-        if (goal.lastProbSuccess > 0.0)
+        if (probSuccess > 0.0)
         {
             if (debugLevel >= 2)
                 System.out.println("*** Gaol reached ***"); 
@@ -245,12 +255,15 @@ public class SimpleQuantumPlanner extends Planner
             // is never expanded.
             si.value = state.maxTime.mean;
             si.valueUB = si.value;
-            si.probSucc = goal.lastProbSuccess;
+            si.probSucc = probSuccess;
 
-            if (si.solved == false)
+            synchronized (this)
             {
-                si.solved = true; 
-                nbSolved++;
+                if (si.solved == false)
+                {
+                    si.solved = true; 
+                    nbSolved++;
+                }
             }
             
             if (debugLevel >= 2)
@@ -468,10 +481,13 @@ public class SimpleQuantumPlanner extends Planner
         si.valueUB = valueUPBestOption;
         
         // The solved flag is only ever set, never cleared, so nbSolved counts each state once.
-        if (si.solved == false && bestOptionSolved == true)
+        synchronized (this)
         {
-            si.solved = bestOptionSolved; 
-            nbSolved++;
+            if (si.solved == false && bestOptionSolved == true)
+            {
+                si.solved = bestOptionSolved; 
+                nbSolved++;
+            }
         }
         
         si.probSucc = probBestOption;
@@ -510,7 +526,7 @@ public class SimpleQuantumPlanner extends Planner
         public double probLB=0.0;
 
         public String action = null;
-        public boolean solved = false; 
+        public volatile boolean solved = false; 
         
         public int id = -1; // DEBUG ONLY
     }

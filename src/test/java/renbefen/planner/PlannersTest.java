@@ -49,6 +49,11 @@ public class PlannersTest
 		assertEquals(1, planner.nbDecisions);
 		for (String name : new String[] {"decision0.dat", "decision0.plt"})
 			assertTrue(new File(name).delete());
+
+		// No route reaches C in time: there is no conditional plan.
+		p = new Problems(Problems.DOMAIN, Problems.OBJECTS, world, Problems.STATE, "Goal{ PosRobot(robot) == C[10]; }");
+		p.bn.activateCompareSamples();
+		assertNull(new CondPlanner().generateConditionalPlan(p.world, p.state, p.goal, new HeuristicHmax2(), new SuccessorsGenerator(), p.bn));
 	}
 
 	@Test
