@@ -63,8 +63,10 @@ public class Server implements Runnable
 		}
 	}
 
-	public synchronized void removeClient(Session client) {
-		clients.remove(client);
+	public void removeClient(Session client) {
+		synchronized (clients) {
+			clients.remove(client);
+		}
 		System.out.println("\u001B[36m"+"Client disconnected: " + client.toString()+"\u001B[0m");
 	}
 

@@ -120,8 +120,11 @@ public class Session implements Runnable {
 		}
 
 		DomainParser dparser = new DomainParser(reader);
-		domain = dparser.Domain();
-		reader.close();
+		try {
+			domain = dparser.Domain();
+		} finally {
+			reader.close();
+		}
 	}
 
 	// Relative domain paths are resolved against the working directory and must stay inside it
