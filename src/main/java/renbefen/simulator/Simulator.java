@@ -175,10 +175,10 @@ public class Simulator {
         switch (mode) {
             // ModeRandom samples the duration, and ModeMeam takes its mean.
             case ModeRandom:
-                duration = a.getDuration(world, state).sample();
+                duration = a.getDuration(world, current_state).sample();
                 break;
             case ModeMeam:
-                duration = a.getDuration(world, state).getMean();
+                duration = a.getDuration(world, current_state).getMean();
                 break;
         }
         ra.finishTime = time + duration;

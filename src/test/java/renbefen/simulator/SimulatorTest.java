@@ -14,6 +14,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import renbefen.model.ExpObject;
+import renbefen.model.OutputNumericDef;
 import renbefen.model.Problems;
 import renbefen.planner.AbstractAction;
 import renbefen.planner.AbstractState;
@@ -61,6 +63,34 @@ public class SimulatorTest
 		assertEquals("listaction@1: Goto(robot,A,B)@2: Tour(robot,A,B)@3: continue...", display.get(0));
 		assertEquals("executed@System : Load(robot,B,box)", display.get(6));
 		assertEquals("end", display.get(display.size() - 1));
+	}
+
+	@Test
+	public void durationIsTakenFromTheStateWhenTheActionStarts() throws Exception
+	{
+		// Load adds 2.5 to Loads(robot, B); Unload then lasts Loads(robot, B). Without links the
+		// robot cannot move, so the DM's actions start without a menu.
+		String domain = Problems.DOMAIN.replace("function Object HasWhichObject(Robot); }",
+			"function Object HasWhichObject(Robot); numeric Loads(Robot, Location); }")
+			.replace("action Load(", "dm action Load(").replace("action Unload(", "dm action Unload(")
+			.replace("duration: constant 6;", "duration: constant Loads(r, p);");
+		Problems p = new Problems(domain, Problems.OBJECTS, "WorldState{ }",
+			"CurrentState{ PosRobot(robot) = B; HasWhichObject(robot) = undefined; PosObject(packet) = B; }", "Goal{ }");
+		ArrayList<ExpObject> objects = new ArrayList<ExpObject>(List.of(new ExpObject(0, 2), new ExpObject(1, 0)));
+		p.world.domain.actions.get("Load").effects.add(new OutputNumericDef(p.world.domain, 0, objects, "+2.5").generateEffectDef("loads"));
+		List<AbstractState> nodes = new ArrayList<AbstractState>(List.of(p.state));
+		for (String name : new String[] {"Load(robot,B,packet)", "Unload(robot,B,packet)"})
+		{
+			AbstractState node = p.state.clone();
+			node.lastaction = p.action(name);
+			nodes.add(node);
+		}
+		PlanExec plan = new PlanExec(nodes);
+		plan.addOrder(0, 1);
+		Simulator simulator = new Simulator(p.world, p.state, new Executor(plan), p.bn, null);
+		simulator.mode = Simulator.Mode.ModeMeam;
+		assertNull(simulator.run());
+		assertEquals(6 + 2.5, simulator.getTime(), 1e-9);
 	}
 
 	@Test
