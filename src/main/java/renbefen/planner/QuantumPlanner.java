@@ -271,16 +271,16 @@ public class QuantumPlanner extends Planner {
 				}
 				else
 				{
-					// An unknown outcome adds its heuristic and probSucc 1, weighted like the others.
+					// An unknown outcome adds its heuristic, weighted like the others, and probSucc 1
+					// while it is before the horizon.
 					double h = heuristic.evaluateFinalCost(transition.state, world, goal);
 					for (int i=0; i < bn.nbSamples; ++i)
-					{
 						values[optionindex][i] += transition.probability * h;
-						probsucc[optionindex][i] += transition.probability;
-					}
 					if (transition.state.maxTime.mean < maxHorizonPlan)
 					{
 						succsSolved[optionindex] = false;
+						for (int i=0; i < bn.nbSamples; ++i)
+							probsucc[optionindex][i] += transition.probability;
 					}
 				}
 			}
