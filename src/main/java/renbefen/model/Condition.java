@@ -69,7 +69,7 @@ public class Condition
 			state.validTimePreds[item][offset] = time;
 	}
 
-	public double getEariestEneabledTime(World world, double[][] literalMinTimes, double[][][] functionMinTimes)
+	public double getEarliestEnabledTime(World world, double[][] literalMinTimes, double[][][] functionMinTimes)
 	{
 		if (isWorld)
 			return holds(world, null) ? 0 : Double.POSITIVE_INFINITY;

@@ -59,7 +59,7 @@ public class Effect
 	}
 
 	/** Lowers the earliest time of the literal or function value made, true if it did. */
-	public boolean updateEariestValidTime(World world, double[][] literalMinTimes, double[][][] functionMinTimes, double time)
+	public boolean updateEarliestValidTime(World world, double[][] literalMinTimes, double[][][] functionMinTimes, double time)
 	{
 		double[] times;
 		int i;

@@ -133,7 +133,7 @@ public class HeuristicHmax2 extends AbstractHeuristic
 				// Starting at 0 makes an action without conditions enabled at time zero.
 				for (Condition c:action.conditions)
 				{
-					double t = c.getEariestEneabledTime(world, literalMinTimes, functionMinTimes);
+					double t = c.getEarliestEnabledTime(world, literalMinTimes, functionMinTimes);
 					if (t>starttime)   //the latest of the enabling conditions counts
 						starttime=t;
 				}
@@ -149,7 +149,7 @@ public class HeuristicHmax2 extends AbstractHeuristic
 					//Update effects at start
 					for (Effect e: action.effsAtStart)
 					{
-						boolean hasImproved = e.updateEariestValidTime
+						boolean hasImproved = e.updateEarliestValidTime
 								(world, literalMinTimes, functionMinTimes, starttime);
 						
 						if (hasImproved)
@@ -159,7 +159,7 @@ public class HeuristicHmax2 extends AbstractHeuristic
 					//Update effects at end
 					for (Effect e: action.effsAtEnd)
 					{
-						boolean hasImproved = e.updateEariestValidTime
+						boolean hasImproved = e.updateEarliestValidTime
 								(world, literalMinTimes, functionMinTimes, endtime);
 						
 						if (hasImproved)

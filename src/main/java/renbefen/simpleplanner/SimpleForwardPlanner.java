@@ -76,7 +76,7 @@ public class SimpleForwardPlanner {
 		System.out.println("Instanciation des actions.");
 		LinkedList<Action> actions = new LinkedList<Action>();
 		for (ActionDef actiondef : world.domain.actions.values()) {
-			int[] bindding = new int[actiondef.arguments.size()];  // initialisé à zéro
+			int[] binding = new int[actiondef.arguments.size()];  // initialisé à zéro
 			int currentVar = actiondef.arguments.size();
 			// Steps through every binding like an odometer, with the last argument changing
 			// fastest. Example: two arguments with 2 and 3 objects give
@@ -85,17 +85,17 @@ public class SimpleForwardPlanner {
 			do {
 				if ( currentVar >= actiondef.arguments.size() ) {
 					// construit et ajoute l'action instanciee avec le binding final           
-					Action action = new Action(actiondef, world, bindding.clone());
+					Action action = new Action(actiondef, world, binding.clone());
 					actions.add(action);
 					currentVar--;
 				}
 				if (currentVar >= 0) {
 					// avance l'increment
-					bindding[currentVar]++;
+					binding[currentVar]++;
 					// revient à zéro quand tous les objets du type ont été parcourus
 					int type = actiondef.arguments.getType(currentVar);
-					if( bindding[currentVar] >= world.getObjectCount(type) ){
-						bindding[currentVar] = 0;
+					if( binding[currentVar] >= world.getObjectCount(type) ){
+						binding[currentVar] = 0;
 						currentVar--;
 					} else {
 						currentVar = actiondef.arguments.size();

@@ -111,7 +111,7 @@ public class BayesianNetworkTest
 
 		RandomVariableCont z = (RandomVariableCont) bn.add(new RandomVariableContSum(x, x));
 		bytes.reset();
-		new Exporter().exportBysNetToGraphViz(bn, new PrintStream(bytes));
+		new Exporter().exportBayesNetToGraphViz(bn, new PrintStream(bytes));
 		String dot = bytes.toString();
 		assertTrue(dot.contains("digraph g {"));
 		assertTrue(dot.contains("rv" + x.getID() + "->rv" + z.getID() + ";"));
