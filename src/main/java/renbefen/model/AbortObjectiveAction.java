@@ -36,7 +36,7 @@ public class AbortObjectiveAction extends AbstractAction
 		World world = (World)abstractWorld;
 		State state = (State)abstractState;
 		// Works on a clone so the parent search state stays unchanged.
-		State ns = (State)state.clone();
+		State ns = state.clone();
 		
 		if (getCost(abstractWorld, abstractState)==ConstantDistribution.ZERO)
 		{

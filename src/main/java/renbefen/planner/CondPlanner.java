@@ -210,7 +210,7 @@ public class CondPlanner extends NonCondPlannerOld
 				// get success samples from last test goal
 				goal.evaluate(s,bn);
 				// Cloned so that this state keeps its own copy of the success samples.
-				si.success=(boolean[])goal.lastGoalTestSamples.clone();
+				si.success=goal.lastGoalTestSamples.clone();
 				// TODO: check whether there is need to clone or not
 				
 				// get cost samples and mean

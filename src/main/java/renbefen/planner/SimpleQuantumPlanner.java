@@ -123,7 +123,7 @@ public class SimpleQuantumPlanner extends Planner
         System.out.println("Number of States: "+states.size());
         System.out.println("LRTDP Estimated Prob Succ: "+s0info.probSucc);
         System.out.println("LRTDP Estimated Final Cost: "+lastEstimatedCost);
-        System.out.println("Elapsed time: "+((double)(System.currentTimeMillis() - lastStartTime) / 1000.0)+" s");
+        System.out.println("Elapsed time: "+((System.currentTimeMillis() - lastStartTime) / 1000.0)+" s");
         
         // Returns the internal map itself, which the next generatePolicy call clears.
         return states;

@@ -64,7 +64,7 @@ public class Simulator {
      * null once nothing is running and the executor is finished.
      */
     public AbstractState run() {
-        current_state =(State)state;
+        current_state = state;
         while (!runningActions.isEmpty() || !executor.isFinished()) {
 
             Collection<AbstractAction> newactions = executor.getActionsToStartAndRunning();
