@@ -206,7 +206,6 @@ public class HeuristicHmax2 extends AbstractHeuristic
 	public HeuristicHmax2 clone()
 	{
 		// The copy has no world yet, so its tables are built on its first evaluation.
-		HeuristicHmax2 copy = new HeuristicHmax2();
-		return copy;
+		return new HeuristicHmax2();
 	}
 }

@@ -20,8 +20,7 @@ public class OutputNumericDef extends OutputDef
 	@Override
 	public Output compile(World world, int[] varbinding)
 	{
-		OutputNumeric output = new OutputNumeric(concept_name, numeric, this, objects);
-		return output;
+		return new OutputNumeric(concept_name, numeric, this, objects);
 	}
 	
 

@@ -613,9 +613,7 @@ public class CondPlanner extends NonCondPlannerOld
 			out.print("#");
 			for (int i=0;i<nbactions;i++)
 			{
-				String actionname="Action "+(char)('a'+i);
-				actionname=actions[i];
-				out.print(actionname+"\t\t\t\t\t");		
+				out.print(actions[i]+"\t\t\t\t\t");		
 			}
 			out.print("\n#");
 			for (int i=0;i<nbactions;i++)

@@ -56,7 +56,6 @@ public class SimpleQuantumPlanner extends Planner
         this.goal = null;
         this.heuristic = null;
         this.succsgen = null;
-        this.bn = null;
     }
     
     public Map<AbstractState, StateInfo> generatePolicy(AbstractWorld wdin, AbstractState s0in,

@@ -241,8 +241,8 @@ public class Session implements Runnable {
 				String actionStr = cmd.split("[{}]")[1];
 				String[] split = actionStr.split("[@|]");
 				String action = split[0];
-				Double start = Double.valueOf(Double.parseDouble(split[1]));
-				Double end = Double.valueOf(Double.parseDouble(split[2]));
+				double start = Double.parseDouble(split[1]);
+				double end = Double.parseDouble(split[2]);
 
 			} else if( cmd.equals("quit") || cmd.equals("exit") ) {
 				socket.close();
@@ -305,8 +305,7 @@ public class Session implements Runnable {
 	// Parser for a new goal expression
 	private void parseGoal(String goalStr) throws Exception {
 		System.out.print("Parsing goal ...");
-		StringReader reader = new StringReader(goalStr);
-		ProblemParser pparser = new ProblemParser( reader);
+		ProblemParser pparser = new ProblemParser( new StringReader(goalStr));
 		pparser.world = world;
 		pparser.Goal(world);
         System.out.println("\r" + "Parsing goal ... Done.");

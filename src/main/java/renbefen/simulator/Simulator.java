@@ -81,10 +81,8 @@ public class Simulator {
             // When there is nothing to offer the user, every DM-controlled action is started at
             // once.
             if (all_possible_actions.isEmpty()) {
-                List<AbstractAction> executed = new ArrayList<>();
                 for (AbstractAction a : controlledAction) {
                     runAction(a);
-                    executed.add(a);
                     System.out.println("System : " + a.getFullName());
                     send_message_to_javascript("executed@System : " + a.getFullName());
                 }
