@@ -322,7 +322,7 @@ public class QuantumPlanner extends Planner {
 			for (int i=0; i < bn.nbSamples; ++i)
 			{
 				// This writes the sorted value back, so times[optionindex] is ascending from here
-				// on. The forward-only index advance at line 365 relies on that order.
+				// on. The forward-only index advance of the decisions-min loop relies on that order.
 				double time = (times[optionindex][i] = sortedSamples[i].value);
 
 				// Sliding window over the sorted times. It averages value and probSucc over
@@ -369,7 +369,7 @@ public class QuantumPlanner extends Planner {
 			}
 
 			// Ranks after the decision window become NaN. Any comparison with NaN is false, so
-			// they never win the test at line 367.
+			// they never win the cost test of the decisions-min loop.
 			for (int i=decisionsMaxIndex[optionindex]+1; i < bn.nbSamples; ++i)
 			{
 				probSuccLater[optionindex][i] = Double.NaN;
