@@ -32,9 +32,10 @@ public class PlannersTest
 	@Test
 	public void condPlannerGivesCandidateActionsWithStartWindows() throws Exception
 	{
-		// Two routes to C, each meeting the deadline with a probability between beta and alpha.
-		String world = Problems.WORLD.replace("}", "Link(A, C); Distance(A, C) = 32; }");
-		Problems p = new Problems(Problems.DOMAIN, Problems.OBJECTS, world, Problems.STATE, "Goal{ PosRobot(robot) == C[38.5]; }");
+		// Two routes to C, each meeting the deadline with a probability well between beta and alpha;
+		// the direct one costs more at beta's quantile, so the search keeps both.
+		String world = Problems.WORLD.replace("}", "Link(A, C); Distance(A, C) = 31.3; }");
+		Problems p = new Problems(Problems.DOMAIN, Problems.OBJECTS, world, Problems.STATE, "Goal{ PosRobot(robot) == C[37.8]; }");
 		p.bn.activateCompareSamples();
 		CondPlanner planner = new CondPlanner();
 		planner.exportDecisions = true;
